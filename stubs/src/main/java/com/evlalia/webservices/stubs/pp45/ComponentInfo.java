@@ -1,0 +1,43 @@
+package com.evlalia.webservices.stubs.pp45;
+
+/**
+ * Stand-in for the web-service stub type of the same name: a plain serializable bean carrying
+ * what the workflow server sends or receives. Written for this project; see stubs/ in the README.
+ */
+public class ComponentInfo implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private String fullName;
+    private String description;
+    private String comment;
+    private String usage;
+    private ParameterInfo[] parameters;
+
+    public ComponentInfo(String fullName, String description, String comment, String usage, ParameterInfo[] parameters) {
+        this.fullName = fullName;
+        this.description = description;
+        this.comment = comment;
+        this.usage = usage;
+        this.parameters = parameters;
+    }
+
+    public String getFullName() {
+        return fullName;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getComment() {
+        return comment;
+    }
+
+    public String getUsage() {
+        return usage;
+    }
+
+    public ParameterInfo[] getParameters() {
+        return parameters;
+    }
+}
