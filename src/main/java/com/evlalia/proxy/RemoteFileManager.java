@@ -292,10 +292,10 @@ public final class RemoteFileManager {
 
         String name = file.getName();
         String serverFilePath = newFolderPath + "/" + name;
-        // Uploads when overwrite is set, when the target already exists, or when
+        // Uploads when overwrite is set, when the target does not exist yet, or when
         // hasFileChangedOnServer reports a difference. The path is returned whether or not an
         // upload happened.
-        if (overwrite || this.doesFileExist(serverFilePath)
+        if (overwrite || !this.doesFileExist(serverFilePath)
                 || hasFileChangedOnServer(newFolderPath, file)) {
         	uploadFileForced(newFolderPath, file, true);
         }
