@@ -26,7 +26,7 @@ abstract class StandInTest {
 		settings.setProperty("port", "0");
 		settings.setProperty("data", data.getPath());
 		settings.setProperty("users", USER + ":" + PASSWORD + ",ann:pw");
-		settings.setProperty("runMillis", "300");
+		settings.setProperty("runMillis", "800");
 		settings.setProperty("blockingJobTimeout", "5");
 		settings.setProperty("calculableProperties", "MolecularWeight,AtomCount");
 		settings.setProperty("shortcut.Data", "/srv/data;core");

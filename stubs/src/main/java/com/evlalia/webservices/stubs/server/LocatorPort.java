@@ -110,7 +110,11 @@ class LocatorPort implements EvlaLiaLocatorPortType {
     }
 
     public Job[] getAllJobs(String sessionID, String clientType, int flags) throws RemoteException {
-        server.user(sessionID);
-        return new Job[0];
+        RunnerPort.RunJob[] jobs = server.runner.jobsOf(sessionID);
+        Job[] listed = new Job[jobs.length];
+        for (int i = 0; i < jobs.length; i++) {
+            listed[i] = new Job(jobs[i].id, getEndpoint("RUNNERENDPOINT"));
+        }
+        return listed;
     }
 }

@@ -59,6 +59,7 @@ public class StandInServer {
     private final Map ports = new HashMap();
 
     final XmldbPort xmldb;
+    final RunnerPort runner;
 
     public StandInServer(Properties settings) throws IOException {
         this.settings = settings;
@@ -66,8 +67,10 @@ public class StandInServer {
         version = settings.getProperty("version", "21.2.0");
         major = majorOf(version);
         xmldb = new XmldbPort(this);
+        runner = new RunnerPort(this);
         addPort(new LocatorPort(this));
         addPort(xmldb);
+        addPort(runner);
         addPort(new FilePort(this));
     }
 
@@ -115,6 +118,7 @@ public class StandInServer {
         if (http != null) {
             http.stop(0);
             executor.shutdownNow();
+            runner.shutdown();
             http = null;
         }
     }
