@@ -7,9 +7,8 @@ import com.evlalia.webservices.stubs.jaxrpc.ServerInfo;
 import com.evlalia.webservices.stubs.jaxrpc.VersionComparison;
 import com.evlalia.webservices.stubs.jaxrpc.VersionCompatibility;
 
-import java.lang.reflect.Method;
 import java.rmi.RemoteException;
-import java.util.TreeSet;
+import java.util.Iterator;
 
 import javax.xml.rpc.holders.StringHolder;
 
@@ -19,11 +18,6 @@ import javax.xml.rpc.holders.StringHolder;
  */
 class LocatorPort implements EvlaLiaLocatorPortType {
 
-    private static final Class[] PORT_TYPES = {EvlaLiaLocatorPortType.class,
-            com.evlalia.webservices.stubs.jaxrpc.EvlaLiaRunnerPortType.class,
-            com.evlalia.webservices.stubs.jaxrpc.EvlaLiaXMLDBPortType.class,
-            com.evlalia.webservices.stubs.jaxrpc.EvlaLiaFilePortType.class};
-
     private final StandInServer server;
 
     LocatorPort(StandInServer server) {
@@ -31,15 +25,8 @@ class LocatorPort implements EvlaLiaLocatorPortType {
     }
 
     public String listMethods(String filter) {
-        TreeSet names = new TreeSet();
-        for (int i = 0; i < PORT_TYPES.length; i++) {
-            Method[] methods = PORT_TYPES[i].getMethods();
-            for (int j = 0; j < methods.length; j++) {
-                names.add(methods[j].getName());
-            }
-        }
         StringBuffer list = new StringBuffer();
-        for (java.util.Iterator i = names.iterator(); i.hasNext();) {
+        for (Iterator i = server.operations().iterator(); i.hasNext();) {
             list.append(list.length() > 0 ? ";" : "").append(i.next());
         }
         return list.toString();

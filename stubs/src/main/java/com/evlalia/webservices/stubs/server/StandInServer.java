@@ -5,6 +5,8 @@ import com.evlalia.webservices.stubs.jaxrpc.NameValuePair;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -20,19 +22,26 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.rmi.RemoteException;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.InflaterInputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.rpc.holders.Holder;
 
 /**
@@ -51,12 +60,19 @@ public class StandInServer {
     final String version;
     final int major;
     private HttpServer http;
+    private HttpsServer https;
+    private String sslRoot;
     private ExecutorService executor;
     private String root;
     /** session ID to the user as given at login */
     private final Map sessions = new HashMap();
     /** port type class name to its implementation */
     private final Map ports = new HashMap();
+
+    /** the operations that only servers of version 6 and later serve */
+    private static final List SIX_ONLY = Arrays.asList(new String[] {"getValidSessionID", "checkClientTypeCompatibility",
+            "getConfigurationSettingsSecure", "createJob", "getJobResults2", "launchBlockingJob", "launchJobFromXML",
+            "getProtocolNames", "getComponentInfo2", "findParameterInfo2", "getXMLDBFolderContents"});
 
     final XmldbPort xmldb;
     final RunnerPort runner;
@@ -68,10 +84,13 @@ public class StandInServer {
         major = majorOf(version);
         xmldb = new XmldbPort(this);
         runner = new RunnerPort(this);
-        addPort(new LocatorPort(this));
+        LocatorPort locator = new LocatorPort(this);
+        FilePort file = new FilePort(this);
+        addPort(locator);
         addPort(xmldb);
         addPort(runner);
-        addPort(new FilePort(this));
+        addPort(file);
+        addPort(new Pp45Ports(this, locator, file));
     }
 
     private void addPort(Object port) {
@@ -81,13 +100,49 @@ public class StandInServer {
         }
     }
 
-    /** Starts serving and answers the root URL, http://localhost:port. */
+    /**
+     * Starts serving and answers the root URL, http://localhost:port. With the sslPort, keystore
+     * and keystorePassword settings it also serves https, as its SSL root.
+     */
     public synchronized String start() throws IOException {
         new File(dataDir, "public/users").mkdirs();
         new File(dataDir, "web/jobs").mkdirs();
         executor = Executors.newCachedThreadPool();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
                 Integer.parseInt(settings.getProperty("port", "0"))), 0);
+        serveOn(http);
+        root = "http://localhost:" + http.getAddress().getPort();
+        if (settings.getProperty("sslPort") != null) {
+            https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                    Integer.parseInt(settings.getProperty("sslPort"))), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+            serveOn(https);
+            sslRoot = "https://localhost:" + https.getAddress().getPort();
+        }
+        return root;
+    }
+
+    private SSLContext sslContext() throws IOException {
+        try {
+            char[] password = settings.getProperty("keystorePassword", "").toCharArray();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            InputStream in = new FileInputStream(settings.getProperty("keystore"));
+            try {
+                keys.load(in, password);
+            } finally {
+                in.close();
+            }
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException("Cannot serve https with keystore " + settings.getProperty("keystore") + ": " + e);
+        }
+    }
+
+    private void serveOn(HttpServer http) {
         http.createContext("/evlalia/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 serveCall(exchange);
@@ -110,13 +165,14 @@ public class StandInServer {
         });
         http.setExecutor(executor);
         http.start();
-        root = "http://localhost:" + http.getAddress().getPort();
-        return root;
     }
 
     public synchronized void stop() {
         if (http != null) {
             http.stop(0);
+            if (https != null) {
+                https.stop(0);
+            }
             executor.shutdownNow();
             runner.shutdown();
             http = null;
@@ -125,6 +181,36 @@ public class StandInServer {
 
     public String getRoot() {
         return root;
+    }
+
+    /** Whether this server's version serves that operation of that port type. */
+    boolean serves(String portType, String operation) {
+        if (portType.indexOf(".pp45.") >= 0) {
+            return major <= 4;
+        }
+        if (major <= 4) {
+            return operation.equals("listMethods") || operation.equals("checkPipelinePilotClientVersion");
+        }
+        return major >= 6 || !SIX_ONLY.contains(operation);
+    }
+
+    /** The names of the operations this server serves. */
+    Set operations() {
+        TreeSet names = new TreeSet();
+        for (Iterator i = ports.keySet().iterator(); i.hasNext();) {
+            String portType = (String) i.next();
+            try {
+                Method[] methods = Class.forName(portType).getMethods();
+                for (int j = 0; j < methods.length; j++) {
+                    if (serves(portType, methods[j].getName())) {
+                        names.add(methods[j].getName());
+                    }
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return names;
     }
 
     static int majorOf(String version) {
@@ -181,6 +267,9 @@ public class StandInServer {
     NameValuePair[] configuration() {
         Map config = new TreeMap();
         config.put("ROOT", root);
+        if (sslRoot != null) {
+            config.put("SSLROOT", sslRoot);
+        }
         config.put("LOCALROOT", path(dataDir) + "/public");
         config.put("SERVERVERSION", version);
         config.put("SERVEROS", settings.getProperty("serverOS", System.getProperty("os.name")));
@@ -249,8 +338,9 @@ public class StandInServer {
             Object[] args = (Object[]) call[2];
             Object port = ports.get(portType);
             Method method = port == null ? null : findMethod(Class.forName(portType), methodName);
-            if (method == null) {
-                throw new RemoteException("The server has no operation " + methodName + " on " + portType);
+            if (method == null || !serves(portType, methodName)) {
+                throw new RemoteException("The server (version " + version + ") has no operation " + methodName
+                        + " on " + portType);
             }
             Class[] types = method.getParameterTypes();
             for (int i = 0; i < types.length; i++) {
