@@ -46,6 +46,15 @@ class JobRunTest extends StandInTest {
 		return job;
 	}
 
+	/** An Echo job run without its required Text, waited for until it ends. */
+	static Job failedEcho(PipelinePilotServer server) throws Exception {
+		Job job = server.createJob(ECHO);
+		job.setPollIntervalMillis(100);
+		job.run();
+		job.waitForExitStatus(5000);
+		return job;
+	}
+
 	static JobStatus waitWhile(Job job, JobStatus status) throws Exception {
 		while (job.getStatus() == status) {
 			Thread.sleep(10);
@@ -79,8 +88,8 @@ class JobRunTest extends StandInTest {
 	void runAndPollWaitsOrTimesOut() throws Exception {
 		PipelinePilotServer server = login();
 		assertEquals("polled", echo(server, "polled").runAndPoll().getWebExportResult("Text"));
-		assertThrows(PipelinePilotTimeoutException.class, () -> echo(server, "slow").runAndPoll(100));
-		assertNull(echo(server, "slow").runAndPoll2(100));
+		assertThrows(PipelinePilotTimeoutException.class, () -> echo(server, "slow").runAndPoll(300));
+		assertNull(echo(server, "slow").runAndPoll2(300));
 	}
 
 	@Test
@@ -155,10 +164,8 @@ class JobRunTest extends StandInTest {
 	@Test
 	void failingRunReportsTheServersErrors() throws Exception {
 		PipelinePilotServer server = login();
-		Job job = server.createJob(ECHO);
-		job.setPollIntervalMillis(100);
-		job.run();
-		assertSame(JobStatus.Error, job.waitForExitStatus(5000));
+		Job job = failedEcho(server);
+		assertSame(JobStatus.Error, job.getStatus());
 		assertEquals("Parameter Text is required by " + ECHO + " and has no value.", job.getErrorMessages()[0]);
 
 		Job polled = server.createJob(ECHO);
@@ -170,17 +177,11 @@ class JobRunTest extends StandInTest {
 	@Test
 	void errorMessagesFallBackWhenTheyCannotBeRead() throws Exception {
 		PipelinePilotServer server = login();
-		Job job = server.createJob(ECHO);
-		job.setPollIntervalMillis(100);
-		job.run();
-		job.waitForExitStatus(5000);
+		Job job = failedEcho(server);
 		server.releaseJob(job.getJobId());
 		assertTrue(job.getErrorMessages()[0].contains("could not be fetched from the server due to: Job not found"));
 
-		Job released = server.createJob(ECHO);
-		released.setPollIntervalMillis(100);
-		released.run();
-		released.waitForExitStatus(5000);
+		Job released = failedEcho(server);
 		released.releaseJob();
 		assertTrue(released.getErrorMessages()[0].contains("both the results and the jobID are null"));
 	}

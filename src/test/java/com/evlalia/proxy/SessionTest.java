@@ -24,6 +24,13 @@ class SessionTest extends StandInTest {
 	}
 
 	@Test
+	void domainIsKeptInTheUserButNotInItsFolders() throws Exception {
+		PipelinePilotServer server = new PipelinePilotServer(root, "LAB\\" + USER, PASSWORD);
+		assertEquals("LAB\\" + USER, server.getSession().getUser());
+		assertEquals(root + "/jobs/" + USER, server.getUserTempFolder());
+	}
+
+	@Test
 	void wrongPasswordIsRefusedWithTheServersReason() {
 		PipelinePilotException e = assertThrows(PipelinePilotException.class,
 				() -> new PipelinePilotServer(root, USER, "wrong"));

@@ -3,7 +3,6 @@ package com.evlalia.webservices.stubs.server;
 import com.evlalia.webservices.stubs.StubTransport;
 import com.evlalia.webservices.stubs.jaxrpc.NameValuePair;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -143,26 +142,10 @@ public class StandInServer {
     }
 
     private void serveOn(HttpServer http) {
-        http.createContext("/evlalia/", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                serveCall(exchange);
-            }
-        });
-        http.createContext("/evlalia-bin/UploadFile", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                serveUpload(exchange);
-            }
-        });
-        http.createContext("/evlalia-bin/DownloadFile", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                serveDownload(exchange);
-            }
-        });
-        http.createContext("/jobs/", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                serveRunFolderFile(exchange);
-            }
-        });
+        http.createContext("/evlalia/", this::serveCall);
+        http.createContext("/evlalia-bin/UploadFile", this::serveUpload);
+        http.createContext("/evlalia-bin/DownloadFile", this::serveDownload);
+        http.createContext("/jobs/", this::serveRunFolderFile);
         http.setExecutor(executor);
         http.start();
     }
