@@ -178,7 +178,7 @@ class RunnerPort implements EvlaLiaRunnerPortType {
             for (int v = 0; v < values.length; v++) {
                 if (values[v] != null && values[v].indexOf("$(RunDirectory)") >= 0) {
                     values[v] = values[v].replace("$(RunDirectory)", runFolderURL(job));
-                    String file = values[v].substring(runFolderURL(job).length());
+                    String file = values[v].substring(values[v].indexOf(runFolderURL(job)) + runFolderURL(job).length());
                     try {
                         StandInServer.write(server.resolve(StandInServer.path(runFolder(job)) + file),
                                 inputLines.toString().getBytes("UTF-8"), false);

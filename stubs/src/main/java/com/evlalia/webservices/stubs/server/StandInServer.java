@@ -280,13 +280,17 @@ public class StandInServer {
     File resolve(String serverPath) throws RemoteException {
         try {
             File file = new File(serverPath).getCanonicalFile();
-            if (!file.getPath().startsWith(dataDir.getPath())) {
+            if (!isInData(file)) {
                 throw new RemoteException("Path is outside the server's data folder: " + serverPath);
             }
             return file;
         } catch (IOException e) {
             throw new RemoteException("Bad path " + serverPath + ": " + e.getMessage());
         }
+    }
+
+    private boolean isInData(File canonicalFile) {
+        return canonicalFile.equals(dataDir) || canonicalFile.getPath().startsWith(dataDir.getPath() + File.separator);
     }
 
     static byte[] read(File file) throws IOException {
@@ -449,7 +453,7 @@ public class StandInServer {
         }
         String rest = exchange.getRequestURI().getPath().substring("/jobs/".length());
         File file = new File(dataDir, "web/jobs/" + rest).getCanonicalFile();
-        if (!file.getPath().startsWith(dataDir.getPath())) {
+        if (!isInData(file)) {
             send(exchange, 403, "Path is outside the server's data folder".getBytes("UTF-8"), null);
             return;
         }
