@@ -155,6 +155,7 @@ class RunnerPort implements EvlaLiaRunnerPortType {
     }
 
     private void finish(RunJob job) {
+        String url = runFolderURL(job);
         job.endMillis = System.currentTimeMillis();
         XmldbPort.Component component = server.xmldb.findComponent(job.protocol);
         for (int i = 0; component != null && job.error == null && i < component.parameters.size(); i++) {
@@ -177,8 +178,8 @@ class RunnerPort implements EvlaLiaRunnerPortType {
             String[] values = (String[]) ((String[]) e.getValue()).clone();
             for (int v = 0; v < values.length; v++) {
                 if (values[v] != null && values[v].indexOf("$(RunDirectory)") >= 0) {
-                    values[v] = values[v].replace("$(RunDirectory)", runFolderURL(job));
-                    String file = values[v].substring(values[v].indexOf(runFolderURL(job)) + runFolderURL(job).length());
+                    values[v] = values[v].replace("$(RunDirectory)", url);
+                    String file = values[v].substring(values[v].indexOf(url) + url.length());
                     try {
                         StandInServer.write(server.resolve(StandInServer.path(runFolder(job)) + file),
                                 inputLines.toString().getBytes("UTF-8"), false);
@@ -287,14 +288,15 @@ class RunnerPort implements EvlaLiaRunnerPortType {
 
     /** The results, with each value that is the URL of a run-folder file replaced by its text. */
     private NameValuePair[] withFileContents(RunJob job) throws RemoteException {
+        String url = runFolderURL(job);
         NameValuePair[] results = new NameValuePair[job.results.length];
         for (int i = 0; i < results.length; i++) {
             String[] values = (String[]) job.results[i].getValues().clone();
             for (int v = 0; v < values.length; v++) {
-                if (values[v].startsWith(runFolderURL(job) + "/")) {
+                if (values[v].startsWith(url + "/")) {
                     try {
                         values[v] = new String(StandInServer.read(new File(runFolder(job),
-                                values[v].substring(runFolderURL(job).length()))), "UTF-8");
+                                values[v].substring(url.length()))), "UTF-8");
                     } catch (IOException e) {
                         throw new RemoteException("Cannot read " + values[v] + ": " + e.getMessage());
                     }
