@@ -286,10 +286,9 @@ public class ComponentDatabase {
 		// getAttribute returns an empty string when the attribute is absent, so an unnamed element
 		// yields "" rather than null.
 		String nameAttributeValue = folder.getAttribute("name");
-		// The parent is prefixed only when its path is longer than one character. Example: parent
-		// "Protocols" and name "Web" give "Protocols/Web"; the root call with parent "" gives just
-		// the name.
-		String path = parentPath.length() > 1 ? parentPath + "/" + nameAttributeValue : nameAttributeValue;
+		// The parent is prefixed only when its path is not empty. Example: parent "Protocols" and
+		// name "Web" give "Protocols/Web"; the root call with parent "" gives just the name.
+		String path = parentPath.length() > 0 ? parentPath + "/" + nameAttributeValue : nameAttributeValue;
 
 		XmldbItem newFolder = new XmldbItem(nameAttributeValue, path, true);
 		

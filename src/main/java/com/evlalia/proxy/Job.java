@@ -298,9 +298,9 @@ public class Job implements Serializable {
             runner.setJobInfo(this);
         }
         time = elapsedTime;
-        // While the job has not exited, the value is dropped after reading so that each call
-        // refreshes it. Once the job has exited, it is kept.
-        if (!status.isExitStatus()) {
+        // While the job has not exited, or its status is unknown after deserialization, the value
+        // is dropped after reading so that each call refreshes it. Once the job has exited, it is kept.
+        if (status == null || !status.isExitStatus()) {
             elapsedTime = null;
         }
 
@@ -540,6 +540,12 @@ public class Job implements Serializable {
      */
     String runFromXML(byte[] xmlBytes) throws PipelinePilotException {
         try {
+            // clear cached results and error messages
+            results = null;
+            legacyResults = null;
+            errors = null;
+            elapsedTime = null;
+
             jobId = runner.launchProtocolFromXML(xmlBytes);
 
             status = JobStatus.Initial;
@@ -621,7 +627,10 @@ public class Job implements Serializable {
      */
     public JobResult runBlocking() throws PipelinePilotException {
         // The timeout comes from the server configuration, so this overload needs the server
-        // reference.
+        // reference, which is transient and null after deserialization.
+        if (server == null) {
+            throw new PipelinePilotException("Server configuration is not available to read the blocking job timeout after object reserialization.");
+        }
         PipelinePilotServerConfig serverConfig = server.getServerConfig();
         int blockingJobTimeout = serverConfig.getBlockingJobTimeoutMillis();
         return runBlocking(blockingJobTimeout);
@@ -646,6 +655,12 @@ public class Job implements Serializable {
             if (setInputFromClient) {
                 throw new PipelinePilotException("SetInputFileOnClient is not compatible with RunBlocking.");
             }
+
+            // clear cached results and error messages
+            results = null;
+            legacyResults = null;
+            errors = null;
+            elapsedTime = null;
 
             // The start time is taken before the launch, so a locally measured elapsed time covers
             // the whole blocking call.
@@ -832,15 +847,15 @@ public class Job implements Serializable {
             // On timeout this returns the last non-exit status rather than throwing.
             JobStatus status = waitForExitStatus2(timeoutMillis);
 
-            // Null is returned only for Running at timeout. A timeout in Initial, Queued or
-            // ClientPending, or a Stopped exit, reaches the last branch and throws.
+            // Null is returned for any status that is not an exit status, which means a timeout.
+            // A Stopped or NoServerProcessFound exit reaches the last branch and throws.
             if (JobStatus.Finished.equals(status)) {
                 prr = getJobResults();
             } else if (status != null && status.isError()) {
                 // will throw error
                 raiseError();
-            } else if (JobStatus.Running.equals(status)) {
-                // timed out while still running: null is returned
+            } else if (!status.isExitStatus()) {
+                // timed out before an exit status: null is returned
 
             } else {
                 throw new PipelinePilotException("Unknown exit status " + status.toString());
@@ -1053,7 +1068,7 @@ public class Job implements Serializable {
      */
     public JobStatus waitForExitStatus(long timeoutMillis) throws PipelinePilotException, PipelinePilotTimeoutException {
         JobStatus status = waitForExitStatus2(timeoutMillis);
-        // A non-exit status here means the timeout expired.
+        // A non-exit status here means the timeout expired or the wait was interrupted.
         if (!status.isExitStatus()) {
             throw new PipelinePilotTimeoutException("timeout value (" + timeoutMillis + " ms) exceeded");
         }
@@ -1064,10 +1079,11 @@ public class Job implements Serializable {
      * This method polls the server (with sleep periods in between)
      * until the server returns an exit status, or the method times out
      * in which case it just returns the last (non-exit) status value it got.
+     * An interrupt of the waiting thread ends the wait the same way, and the thread stays interrupted.
      *
      * @param timeoutMillis the number of milliseconds to wait before aborting the method,
      *                      or 0 if a meaningful timeout cannot be specified (caution is required).
-     * @return the job status. If not an exit status, the job timed out.
+     * @return the job status. If not an exit status, the job timed out or the wait was interrupted.
      * @throws PipelinePilotException
      */
     public JobStatus waitForExitStatus2(long timeoutMillis) throws PipelinePilotException {
@@ -1096,11 +1112,11 @@ public class Job implements Serializable {
 
             if (!isTimedOut) {
                 try {
-                    // Catching InterruptedException clears the thread's interrupt status, so the
-                    // loop keeps polling and the caller never sees the interrupt.
                     Thread.sleep(this.pollIntervalMillis);
                 } catch (InterruptedException e) {
-                    // ignore sleep error
+                    // The interrupt is kept for the caller, and the wait ends with the last status.
+                    Thread.currentThread().interrupt();
+                    isTimedOut = true;
                 }
 
                 // getStatus also updates the status field, so other methods see the polled value.

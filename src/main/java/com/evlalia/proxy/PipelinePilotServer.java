@@ -447,7 +447,7 @@ public class PipelinePilotServer
  				// The config is created on the first login and updated in place on later ones, so
  				// existing references see the new settings.
  				serverConfig = 
-					new PipelinePilotServerConfig(locator.getConfigurationSettings(getSessionID()));
+					new PipelinePilotServerConfig(locator.getConfigurationSettings(sessionID));
  			} else {
  				serverConfig.setConfiguration(
 						locator.getConfigurationSettings(sessionID));

@@ -50,6 +50,7 @@ class Version6x_Runner extends Version5x_Runner implements Serializable{
                  int size = deflater.deflate(buffer);
                  output.write(buffer, 0, size);
              }
+             deflater.end();
              byte[] zippedXML = output.toByteArray();
              // Passes null as the second argument and an empty byte array as the fourth.
              return runner.launchJobFromXML(sessionID, null, zippedXML, new byte [] {});

@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -172,6 +173,13 @@ class JobRunTest extends StandInTest {
 		polled.setPollIntervalMillis(100);
 		PipelinePilotException e = assertThrows(PipelinePilotException.class, polled::runAndPoll);
 		assertEquals(job.getErrorMessages()[0], e.getRunErrors()[0]);
+
+		// a second blocking run reports its own error, not the first run's
+		Job blocking = server.createJob("Checked");
+		assertThrows(PipelinePilotException.class, blocking::runBlocking);
+		blocking.setInputValue("Text", "t");
+		e = assertThrows(PipelinePilotException.class, blocking::runBlocking);
+		assertTrue(e.getRunErrors()[0].startsWith("Parameter Level is required"));
 	}
 
 	@Test
@@ -262,18 +270,24 @@ class JobRunTest extends StandInTest {
 		assertNotNull(server.getJobById(second));
 	}
 
-	@Test
-	void resumesASavedJob() throws Exception {
-		Job job = echo(login(), "saved");
-		job.run();
+	static Job saveAndLoad(Job job) throws Exception {
 		ByteArrayOutputStream saved = new ByteArrayOutputStream();
 		ObjectOutputStream out = new ObjectOutputStream(saved);
 		out.writeObject(job);
 		out.close();
-		Job resumed = (Job) new ObjectInputStream(new ByteArrayInputStream(saved.toByteArray())).readObject();
+		return (Job) new ObjectInputStream(new ByteArrayInputStream(saved.toByteArray())).readObject();
+	}
+
+	@Test
+	void resumesASavedJob() throws Exception {
+		Job job = echo(login(), "saved");
+		job.run();
+		Job resumed = saveAndLoad(job);
 		assertEquals(job.getJobId(), resumed.getJobId());
 		assertNotNull(resumed.getStatus());
 		assertSame(JobStatus.Finished, resumed.waitForExitStatus(5000));
 		assertEquals("saved", resumed.getJobResults().getWebExportResult("Text"));
+		BigDecimal elapsed = resumed.getElapsedTime();
+		assertEquals(elapsed, saveAndLoad(resumed).getElapsedTime());
 	}
 }
