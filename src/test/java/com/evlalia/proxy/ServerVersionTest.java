@@ -37,16 +37,17 @@ class ServerVersionTest {
 		standIn.stop();
 	}
 
-	private File local(String name, int size) throws Exception {
+	/** Uploads a file of that size to the user's data folder and downloads it back unchanged. */
+	private void assertRoundTrip(PipelinePilotServer server, String name, int size) throws Exception {
 		byte[] bytes = new byte[size];
 		new java.util.Random(size).nextBytes(bytes);
-		File file = new File(dir, name);
-		Files.write(file.toPath(), bytes);
-		return file;
-	}
-
-	private static void assertSameBytes(File expected, File actual) throws Exception {
-		assertArrayEquals(Files.readAllBytes(expected.toPath()), Files.readAllBytes(actual.toPath()));
+		File up = new File(dir, name);
+		Files.write(up.toPath(), bytes);
+		RemoteFileManager files = server.getRemoteFileManager();
+		files.uploadFileForced(server.getUserDataFolderName(), up, true);
+		File down = new File(dir, name + ".back");
+		files.downloadFile(server.getUserDataFolderName() + "/" + name, down);
+		assertArrayEquals(bytes, Files.readAllBytes(down.toPath()));
 	}
 
 	@Test
@@ -67,12 +68,7 @@ class ServerVersionTest {
 		assertEquals("3", job.runAndPoll().getWebExportResult("A"));
 		assertEquals(job.getJobId(), server.getAllJobs()[0].getJobId());
 
-		RemoteFileManager files = server.getRemoteFileManager();
-		File up = local("five.bin", 3000);
-		files.uploadFileForced(server.getUserDataFolderName(), up, true);
-		File down = new File(dir, "five.back");
-		files.downloadFile(server.getUserDataFolderName() + "/five.bin", down);
-		assertSameBytes(up, down);
+		assertRoundTrip(server, "five.bin", 3000);
 
 		// the server cannot say whose session this is: the library runs a job to learn it
 		PipelinePilotServer bySession = new PipelinePilotServer(root, server.getSession().getSessionID());
@@ -104,13 +100,8 @@ class ServerVersionTest {
 		assertSame(JobStatus.Error, all[1].getStatus());
 		assertEquals("Protocols/Old/Echo", server.getJobById(job.getJobId()).getProtocolName());
 
-		RemoteFileManager files = server.getRemoteFileManager();
-		File up = local("old.bin", 1500000);
-		files.uploadFileForced(server.getUserDataFolderName(), up, true);
-		File down = new File(dir, "old.back");
-		files.downloadFile(server.getUserDataFolderName() + "/old.bin", down);
-		assertSameBytes(up, down);
-		assertEquals(0, files.getShortcuts().length);
+		assertRoundTrip(server, "old.bin", 1500000);
+		assertEquals(0, server.getRemoteFileManager().getShortcuts().length);
 	}
 
 	@Test

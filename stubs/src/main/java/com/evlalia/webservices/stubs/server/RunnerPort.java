@@ -74,9 +74,8 @@ class RunnerPort implements EvlaLiaRunnerPortType {
     // ---- jobs ----
 
     synchronized RunJob job(String sessionID, String jobID) throws RemoteException {
-        String user = server.user(sessionID);
-        RunJob job = (RunJob) jobs.get(jobID);
-        if (job == null || !job.user.equals(user)) {
+        RunJob job = jobOrNull(sessionID, jobID);
+        if (job == null) {
             throw new RemoteException("Job not found: " + jobID);
         }
         return job;
