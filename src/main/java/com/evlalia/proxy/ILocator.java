@@ -32,17 +32,17 @@ abstract class ILocator {
 		throw new PipelinePilotException("Java Client SDK for Server 21.2.0.2574 is incompatible with server " + version + ".");
 
 	}
-	abstract IXmldb GetXmldb(String userID, String endpoint);
-	abstract IFile GetFile(String userID, String endpoint);
-	abstract IRunner GetRunner(String endpoint, String clientID) throws RemoteException;
+	abstract IXmldb GetXmldb(String endpoint, String sessionID);
+	abstract IFile GetFile(String endpoint, String sessionID);
+	abstract IRunner GetRunner(String endpoint, String sessionID) throws RemoteException;
 	
 	/** Used to prefix client id strings, so that they are recognized as JALPP. */
 	static final String clientJALPP = "{jalpp} ";
-	abstract String login(String user, String password, String domain, String variant, String clientString) throws RemoteException;
-	abstract String getEndpoint(String variant) throws RemoteException;
+	abstract String login(String user, String password, String clientType, String clientVersion, String clientMachineName) throws RemoteException;
+	abstract String getEndpoint(String serverComponentType) throws RemoteException;
 	
 	final int ALL_JOBS = 4;
-	abstract Job[] getAllJobs(PipelinePilotServer ppProxy, boolean recursive) throws RemoteException;
+	abstract Job[] getAllJobs(PipelinePilotServer server, boolean printErrors) throws RemoteException;
 	
 	protected Stub locatorStub = null;
 
@@ -69,9 +69,9 @@ abstract class ILocator {
 	}
 		
 	/**
-	 * Gets the named configuration parameters for a specific server section.
-	 * @param serverSection The name of the server section from which values will be returned.
-	 * @return Map of the parameters within the specified server section.
+	 * Gets the named configuration parameters of the server.
+	 * @param sessionID The session ID, or null when there is no session yet.
+	 * @return Map of the configuration parameters.
 	 */
-	abstract Map getConfigurationSettings(String serverSection)throws RemoteException;
+	abstract Map getConfigurationSettings(String sessionID)throws RemoteException;
 }

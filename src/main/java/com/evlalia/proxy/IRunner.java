@@ -7,17 +7,17 @@ import java.util.Map;
 
 /* Base class for all Runner implementations */
 abstract class IRunner {
-	abstract String[] getJobErrors(String jobName) throws RemoteException;
-	abstract JobData getJobStatistics(String jobName) throws RemoteException;
-	abstract int getJobStatus(String jobName) throws RemoteException;
-	abstract Map getJobResults(String jobName) throws RemoteException;
+	abstract String[] getJobErrors(String jobID) throws RemoteException;
+	abstract JobData getJobStatistics(String jobID) throws RemoteException;
+	abstract int getJobStatus(String jobID) throws RemoteException;
+	abstract Map getJobResults(String jobID) throws RemoteException;
 	/**
 	 * Default for servers without this call; callers must handle null.
 	 */
-	Map getJobResults2(String jobName) throws RemoteException { return null; }
-	abstract void stopJob(String jobname) throws RemoteException;
-	abstract void releaseJob(String jobname) throws RemoteException;
-	abstract String launchJob(String protocol, String jobName, Map requestList) throws RemoteException;
+	Map getJobResults2(String jobID) throws RemoteException { return null; }
+	abstract void stopJob(String jobID) throws RemoteException;
+	abstract void releaseJob(String jobID) throws RemoteException;
+	abstract String launchJob(String jobID, String protocolName, Map parameters) throws RemoteException;
 	BlockingJobData launchBlockingJob(String protocol, Map requestList, int timeoutMillis, int options) throws RemoteException {
 		// Servers that support blocking jobs override this. The default fails as a remote error,
 		// so callers handle it like any other server failure.

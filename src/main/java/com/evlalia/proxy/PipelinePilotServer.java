@@ -362,20 +362,20 @@ public class PipelinePilotServer
 			}
 			// Try to run a protocol to get the user name.
 			findingUser = true;
-			Job getUserName = null;
+			Job userNameJob = null;
 			try {
-				getUserName = createJob( "Subprotocol");
-				getUserName.setInputValue("WebExports", "UserName");
-				getUserName.run();
+				userNameJob = createJob( "Subprotocol");
+				userNameJob.setInputValue("WebExports", "UserName");
+				userNameJob.run();
 				// This waits at most 60000 ms, which is 60 s. Any status other than Finished is
 				// treated as a failure.
-				JobStatus status = getUserName.waitForExitStatus((long)60000);
+				JobStatus status = userNameJob.waitForExitStatus((long)60000);
 				if ( ! status.equals(JobStatus.Finished)) {
 					String[] errors = null;
 					try {
 						// Error messages are fetched on a best-effort basis. If reading them
 						// fails, the exception carries null run errors.
-						errors = getUserName.getErrorMessages();
+						errors = userNameJob.getErrorMessages();
 					} catch (Exception e1) {
 						// Ignore 
 					}
@@ -385,12 +385,12 @@ public class PipelinePilotServer
 				}
 				// Clear the user made and set it to the retrieved user name.
 				ppSession.setUser("");
-				ppSession.setUser(getUserName.getJobResults().getWebExportResult("UserName"));
+				ppSession.setUser(userNameJob.getJobResults().getWebExportResult("UserName"));
 			} finally {
 				// The flag is reset and the job released whether the lookup succeeds or fails.
 				findingUser = false;
-				if (getUserName != null) {
-					getUserName.releaseJob();
+				if (userNameJob != null) {
+					userNameJob.releaseJob();
 				}
 			}
 		}

@@ -663,9 +663,9 @@ public final class RemoteFileManager {
     	return retVal;
     }
     
-    private void uploadFile(String folderPath, byte[] fileContent, boolean append) throws PipelinePilotException{
+    private void uploadFile(String filePath, byte[] fileContent, boolean append) throws PipelinePilotException{
         try {
-            file.uploadFile (folderPath, fileContent, append);
+            file.uploadFile (filePath, fileContent, append);
         }
         catch (RemoteException e) {
             throw new PipelinePilotException ("Error occurred while uploading file to server\n", e);

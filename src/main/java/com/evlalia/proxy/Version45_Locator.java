@@ -35,8 +35,8 @@ final class Version45_Locator extends ILocator {
 		return new Version45_Xmldb( xmldbEndPoint, sessionID);
 	}
 
-	IFile GetFile( String filePath, String sessionID) {
-		return new Version45_File( filePath, sessionID);
+	IFile GetFile( String endpoint, String sessionID) {
+		return new Version45_File( endpoint, sessionID);
 	}
 
 	/**
@@ -101,9 +101,9 @@ final class Version45_Locator extends ILocator {
 	}
 
 	/**
-	 * Version is not used. Each setting name maps to its String[] values.
+	 * The session ID is not used. Each setting name maps to its String[] values.
 	 */
-	java.util.Map getConfigurationSettings(java.lang.String Version) throws java.rmi.RemoteException {
+	java.util.Map getConfigurationSettings(java.lang.String sessionID) throws java.rmi.RemoteException {
 
 		ParameterValue[] params = locator.getConfigurationSettings();
 		HashMap map = new HashMap(params.length);

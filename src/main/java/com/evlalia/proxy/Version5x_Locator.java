@@ -33,8 +33,8 @@ class Version5x_Locator extends ILocator {
 		return new Version5x_Xmldb( xmldbEndPoint, sessionID);
 	}
 
-	IFile GetFile( String filePath, String sessionID) {
-		return new Version5x_File( filePath, sessionID);
+	IFile GetFile( String endpoint, String sessionID) {
+		return new Version5x_File( endpoint, sessionID);
 	}
 
 	/**
@@ -123,10 +123,10 @@ class Version5x_Locator extends ILocator {
 	}
 
 	/**
-	 * Version is not used. Each setting name maps to its String[] values, and a repeated name
+	 * The session ID is not used. Each setting name maps to its String[] values, and a repeated name
 	 * keeps the last one.
 	 */
-	java.util.Map getConfigurationSettings(java.lang.String Version) throws java.rmi.RemoteException {
+	java.util.Map getConfigurationSettings(java.lang.String sessionID) throws java.rmi.RemoteException {
 		NameValuePair[] serverSettings = locator.getConfigurationSettings();
 		HashMap settingsMap = new HashMap( serverSettings.length);
 		for( int i = 0; i < serverSettings.length; i ++) {

@@ -42,8 +42,8 @@ class Version5x_Runner extends IRunner implements Serializable {
 	protected Version5x_Runner() {
 	}
 
-    String[] getJobErrors( String program_id) throws java.rmi.RemoteException {
-        JobErrors errors = runner.getJobErrors( sessionID, program_id);
+    String[] getJobErrors( String jobID) throws java.rmi.RemoteException {
+        JobErrors errors = runner.getJobErrors( sessionID, jobID);
         String[] stringArray = null;
         if( errors != null){
         	stringArray = errors.getErrors();
@@ -57,22 +57,22 @@ class Version5x_Runner extends IRunner implements Serializable {
 		return new JobData( jobData.getNumOutsTrue(), jobData.getNumOutsFalse(), jobData.getComponentIDs());
 	}
 
-	int getJobStatus(String program_id) throws java.rmi.RemoteException {
-        return runner.getJobStatus( sessionID, program_id);        	
+	int getJobStatus(String jobID) throws java.rmi.RemoteException {
+        return runner.getJobStatus( sessionID, jobID);        	
 	}
 	
-	Map getJobResults(String program_id) throws java.rmi.RemoteException {
-        NameValuePair[] resultsArray = runner.getJobResults( sessionID, program_id);
+	Map getJobResults(String jobID) throws java.rmi.RemoteException {
+        NameValuePair[] resultsArray = runner.getJobResults( sessionID, jobID);
         // Null handling and map building are left to Job.convertNVPArrayToMap.
         return Job.convertNVPArrayToMap( resultsArray);
 	}
 
-	void stopJob(String program_id) throws java.rmi.RemoteException {
-        runner.stopJob( sessionID, program_id);
+	void stopJob(String jobID) throws java.rmi.RemoteException {
+        runner.stopJob( sessionID, jobID);
 	}
 	
-	void releaseJob(String program_id) throws java.rmi.RemoteException {
-        runner.releaseJob( sessionID, program_id);        	
+	void releaseJob(String jobID) throws java.rmi.RemoteException {
+        runner.releaseJob( sessionID, jobID);        	
 	}
 
 	/**
