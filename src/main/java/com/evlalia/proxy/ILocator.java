@@ -29,7 +29,7 @@ abstract class ILocator {
 		if(version.startsWith("4.")){
 			return new Version45_Locator(endpoint);
 		}
-		throw new PipelinePilotException("Java Client SDK for Server 21.2.0.2574 is incompatible with server " + version + ".");
+		throw new PipelinePilotException(PipelinePilotServer.PRODUCT + " " + PipelinePilotServer.VERSION + " is incompatible with server " + version + ".");
 
 	}
 	abstract IXmldb GetXmldb(String endpoint, String sessionID);

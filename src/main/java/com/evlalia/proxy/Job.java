@@ -114,7 +114,7 @@ public class Job implements Serializable {
      * This is serialized and not reset by init(), so a custom interval survives reset() and
      * reserialization.
      */
-    private int pollIntervalMillis = 500;
+    private int pollIntervalMillis = DEFAULT_POLL_INTERVAL_MILLIS;
 
     /*package*/ void init() {
         // A new map is created instead of clearing the old one, because JobResult objects built

@@ -55,7 +55,7 @@ class Version5x_Locator extends ILocator {
 
 	String login( String basicUserName, String password, String clientType, String clientVersion, String clientMachineName) throws java.rmi.RemoteException {
 		// The "{jalpp} " prefix is added to the client type on every login.
-		clientType = "{jalpp} " + clientType;
+		clientType = clientJALPP + clientType;
 		return locator.login( basicUserName, password, clientType, clientVersion, clientMachineName);
 	}
 	
@@ -72,7 +72,7 @@ class Version5x_Locator extends ILocator {
 
 	Job[] getAllJobs( PipelinePilotServer server, boolean printErrors) throws java.rmi.RemoteException 
 	{
-		com.evlalia.webservices.stubs.jaxrpc.Job[] soapJobs = locator.getAllJobs( server.ppSession.getSessionID(), server.ppSession.getClientType(), 4);
+		com.evlalia.webservices.stubs.jaxrpc.Job[] soapJobs = locator.getAllJobs( server.ppSession.getSessionID(), server.ppSession.getClientType(), ALL_JOBS);
 
 		if( soapJobs != null)
 		{

@@ -81,7 +81,7 @@ class Version6x_Locator extends Version5x_Locator{
         boolean isCompatible()throws RemoteException{            
             // A server that does not list CheckClientTypeCompatibility is treated as incompatible.
             if(canCheckClientTypeCompatibility){
-                ServerInfo info = locator.checkClientTypeCompatibility("{jalpp} JALPP", "21.2.0.2574", 0);
+                ServerInfo info = locator.checkClientTypeCompatibility(clientJALPP + "JALPP", PipelinePilotServer.VERSION, 0);
                 // A client newer than the server also counts as compatible.
                 return info.getClientCompatibleEnum() == VersionCompatibility.CompatibilityTrue 
                         || info.getVersionComparisonEnum() == VersionComparison.ClientIsNewerThanServer;
@@ -103,7 +103,7 @@ class Version6x_Locator extends Version5x_Locator{
                 try{
                     StringHolder returnValidSessionId = new StringHolder();
                     StringHolder returnUsername = new StringHolder();
-                    locator.getValidSessionID(session.getSessionID(), "{jalpp} "+session.getClientType(), "21.2.0.2574", InetAddress.getLocalHost().getHostName(), returnValidSessionId, returnUsername);
+                    locator.getValidSessionID(session.getSessionID(), clientJALPP+session.getClientType(), PipelinePilotServer.VERSION, InetAddress.getLocalHost().getHostName(), returnValidSessionId, returnUsername);
                     // The session ID is overwritten before the username is checked, so a call that
                     // returns false can still change it.
                     session.setSessionID(returnValidSessionId.value);
