@@ -78,8 +78,7 @@ class EvlaLiaXMLHandler extends DefaultHandler {
 		else if (qName.equalsIgnoreCase(VALUE)) {
 			// Equal strings share one instance, and duplicates within one MPROPVAL collapse in the
 			// set.
-			String gp = nextValue.toString().intern();
-			mPropVals.add(gp);
+			mPropVals.add(nextValue.toString().intern());
 		}
 		else if (qName.equalsIgnoreCase(MPROPVAL)) {
 			if (null != mPropVals) {

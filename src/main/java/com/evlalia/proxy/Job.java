@@ -292,12 +292,11 @@ public class Job implements Serializable {
      */
     public BigDecimal getElapsedTime() throws PipelinePilotException {
 
-        BigDecimal time = null;
         if (elapsedTime == null && getJobId() != null) {
             // setJobInfo is handed this instance, and elapsedTime is read after it returns.
             runner.setJobInfo(this);
         }
-        time = elapsedTime;
+        BigDecimal time = elapsedTime;
         // While the job has not exited, or its status is unknown after deserialization, the value
         // is dropped after reading so that each call refreshes it. Once the job has exited, it is kept.
         if (status == null || !status.isExitStatus()) {
@@ -1130,8 +1129,7 @@ public class Job implements Serializable {
 
     private JobResult handleFinished(Map runnerResults) throws PipelinePilotException {
         // The JobResult shares protocolParameterValues without a copy.
-        JobResult result = new JobResult(protocolParameterValues, runnerResults, getRunDirectoryURL());
-        return result;
+        return new JobResult(protocolParameterValues, runnerResults, getRunDirectoryURL());
 
     }
 
@@ -1146,9 +1144,7 @@ public class Job implements Serializable {
         if (userTemp == null) {
             return null;
         }
-        String dir = userTemp + "/" + jobId;
-
-        return dir;
+        return userTemp + "/" + jobId;
     }
 
     private void raiseError() throws PipelinePilotException {

@@ -369,7 +369,7 @@ public class PipelinePilotServer
 				userNameJob.run();
 				// This waits at most 60000 ms, which is 60 s. Any status other than Finished is
 				// treated as a failure.
-				JobStatus status = userNameJob.waitForExitStatus((long)60000);
+				JobStatus status = userNameJob.waitForExitStatus(60000);
 				if ( ! status.equals(JobStatus.Finished)) {
 					String[] errors = null;
 					try {
@@ -474,11 +474,9 @@ public class PipelinePilotServer
     public Job createJob(String protocolName)
     throws PipelinePilotException
     {
-		Job retval = null;
         // Each new Job gets its own runner from the locator.
         IRunner runner = getNewRunner();
-        retval = new Job(this, protocolName, runner);
-        return retval;
+        return new Job(this, protocolName, runner);
     }
 //=========================================================
 
@@ -497,7 +495,7 @@ public class PipelinePilotServer
         	// For an unknown job ID, getRunner throws PipelinePilotException while retval is still
         	// null. That exception is swallowed below and the method returns null.
         	IRunner runner = getRunner(jobID);
-        	retval = new Job(this, (String)null, jobID, runner);
+        	retval = new Job(this, null, jobID, runner);
         	// The runner reports false when the job no longer exists on the server.
         	if (! runner.setJobInfo(retval)) {
         		// No longer a valid job, return null.

@@ -311,8 +311,7 @@ public final class RemoteFileManager {
      */
     private byte[] downloadFile(String filePath) throws PipelinePilotException {
     	try {
-    		byte[] fileContent = file.downloadFile(filePath);
-    		return fileContent;
+    		return file.downloadFile(filePath);
     	}
     	catch (RemoteException e) {
     		throw new PipelinePilotException ("Error occurred while downloading file from server", e);
@@ -338,7 +337,7 @@ public final class RemoteFileManager {
         	if (fileData != null && fileData.getName().equalsIgnoreCase(localFileName)) {
         		// Only sizes are compared, as strings. A local length of 2048 and a remote size "
         		// 2048 " both become "2048" and count as unchanged, whatever the contents.
-        		String remoteSize = "" + fileData.getSize().trim();
+        		String remoteSize = fileData.getSize().trim();
         		String localSize = "" + localFile.length();
 
                 if (localSize.equals(remoteSize))
@@ -378,7 +377,6 @@ public final class RemoteFileManager {
     		int chunkSize = 1024000;
             BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
             int numOfChunks = 0;
-            int bytesReadTotal = 0;
             int bytesRead;
             byte [] readBuffer = new byte[chunkSize];
 
@@ -402,7 +400,6 @@ public final class RemoteFileManager {
 	               	// chunks must go in read order.
 	               	boolean append = (numOfChunks > 1);
 	               	uploadFile(remotePath, uploadBuffer, append);
-	               	bytesReadTotal += bytesRead;
             	}
             } finally {
             	buf.close();

@@ -48,8 +48,7 @@ final class Version45_Locator extends ILocator {
 		if( endpoint == null) {
 			endpoint = getEndpoint( "RUNNERENDPOINT");
 		}
-		Version45_Runner runner = new Version45_Runner( endpoint, sessionID);
-		runner = (Version45_Runner)endpointRunnerCache.get( endpoint);
+		Version45_Runner runner = (Version45_Runner)endpointRunnerCache.get( endpoint);
 		if( runner == null) {
 			runner = new Version45_Runner( endpoint, sessionID);
 			endpointRunnerCache.put( endpoint, runner);

@@ -23,9 +23,6 @@ public class SecureLoginProviderFactory {
     public static synchronized void setInstanceType(String className) throws ClassNotFoundException, IllegalAccessException, InstantiationException {
         Class clazz = Class.forName(className);
 
-        Object object = null;
-        object = clazz.newInstance();
-
-        instance = (SecureLoginProvider) object;
+        instance = (SecureLoginProvider) clazz.newInstance();
     }
 }
