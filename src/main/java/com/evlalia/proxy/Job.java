@@ -840,7 +840,7 @@ public class Job implements Serializable {
      * @throws PipelinePilotException An exception is thrown only when an error occurs server-side. In the case of a timeout, null is returned.
      */
     public JobResult runAndPoll2(long timeoutMillis) throws PipelinePilotException {
-        JobResult prr = null;
+        JobResult result = null;
         try {
             run();
             // On timeout this returns the last non-exit status rather than throwing.
@@ -849,7 +849,7 @@ public class Job implements Serializable {
             // Null is returned for any status that is not an exit status, which means a timeout.
             // A Stopped or NoServerProcessFound exit reaches the last branch and throws.
             if (JobStatus.Finished.equals(status)) {
-                prr = getJobResults();
+                result = getJobResults();
             } else if (status != null && status.isError()) {
                 // will throw error
                 raiseError();
@@ -865,7 +865,7 @@ public class Job implements Serializable {
             PipelinePilotException.handleException(e, "Unexpected error occurred in run method");
         }
 
-        return prr;
+        return result;
     }
 
 
