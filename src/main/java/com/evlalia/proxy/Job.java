@@ -535,15 +535,22 @@ public class Job implements Serializable {
 
 
     /**
+     * Clears the cached results, error messages and elapsed time of an earlier run, before a new
+     * launch.
+     */
+    private void clearRunResults() {
+        results = null;
+        legacyResults = null;
+        errors = null;
+        elapsedTime = null;
+    }
+
+    /**
      * This overwrites jobId directly. Unlike run(), it does not go through updateJobId.
      */
     String runFromXML(byte[] xmlBytes) throws PipelinePilotException {
         try {
-            // clear cached results and error messages
-            results = null;
-            legacyResults = null;
-            errors = null;
-            elapsedTime = null;
+            clearRunResults();
 
             jobId = runner.launchProtocolFromXML(xmlBytes);
 
@@ -569,11 +576,7 @@ public class Job implements Serializable {
         String returnJobId = null;
 
         try {
-            // clear cached status, results and error messages
-            results = null;
-            legacyResults = null;
-            errors = null;
-            elapsedTime = null;
+            clearRunResults();
 
             String jobId = getJobId();
             // The id created by setInputFileOnClient, if any, is passed in. The server may return
@@ -655,11 +658,7 @@ public class Job implements Serializable {
                 throw new PipelinePilotException("SetInputFileOnClient is not compatible with RunBlocking.");
             }
 
-            // clear cached results and error messages
-            results = null;
-            legacyResults = null;
-            errors = null;
-            elapsedTime = null;
+            clearRunResults();
 
             // The start time is taken before the launch, so a locally measured elapsed time covers
             // the whole blocking call.
